@@ -113,6 +113,26 @@ public class ClassLoaderFromDir extends ClassLoader {
 		List<File> fileList = getFileList(parentDir);
 		
 		printClassName(parentDir, fileList);
+
+		for (File file : fileList) {
+			ClassLoaderFromDir loader = new ClassLoaderFromDir(file.getPath());
+			Class<?> cls;
+			if (isJarName(file.getName())) {
+				try {
+					cls = loader.loadClass(targetClassName);
+				} catch (ClassNotFoundException e) {
+					continue; // a jar without the target is passed over
+				}
+			} else if (getClassName(parentDir, file).equals(targetClassName)) {
+				byte[] classBytes = loader.getClassBytesFromFile(file);
+				cls = loader.defineClass(targetClassName, classBytes, 0, classBytes.length);
+			} else {
+				continue;
+			}
+			System.out.println("Loaded class : " + cls.getName());
+			return;
+		}
+		throw new ClassNotFoundException(targetClassName);
 	}
 
 	private static void printUsage() {
@@ -164,8 +184,8 @@ public class ClassLoaderFromDir extends ClassLoader {
 	
 	private static String getClassName(File parentDir, File classFile) throws IOException {
 		// the parent directory path followed by ".classes." is the ignored prefix.
-		String ignoreString = parentDir.getCanonicalPath().replace('\\', '.') + ".classes.";
-		String className = classFile.getCanonicalPath().replace('\\', '.').replaceFirst(ignoreString, "");
+		String ignoreString = parentDir.getCanonicalPath().replace(File.separatorChar, '.') + ".classes.";
+		String className = classFile.getCanonicalPath().replace(File.separatorChar, '.').replaceFirst(ignoreString, "");
 		return className.substring(0, className.lastIndexOf(".class"));
 	}
 	
