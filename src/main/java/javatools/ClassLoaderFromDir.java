@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 
 public class ClassLoaderFromDir extends ClassLoader {
 	private final String _jarFileName;
@@ -185,7 +186,7 @@ public class ClassLoaderFromDir extends ClassLoader {
 	private static String getClassName(File parentDir, File classFile) throws IOException {
 		// the parent directory path followed by ".classes." is the ignored prefix.
 		String ignoreString = parentDir.getCanonicalPath().replace(File.separatorChar, '.') + ".classes.";
-		String className = classFile.getCanonicalPath().replace(File.separatorChar, '.').replaceFirst(ignoreString, "");
+		String className = classFile.getCanonicalPath().replace(File.separatorChar, '.').replaceFirst(Pattern.quote(ignoreString), "");
 		return className.substring(0, className.lastIndexOf(".class"));
 	}
 	

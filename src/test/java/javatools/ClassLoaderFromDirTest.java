@@ -43,9 +43,9 @@ public class ClassLoaderFromDirTest {
 		return jarFile;
 	}
 
-	/** A DirPath holding classes/demo/Hello.class and lib/world.jar. */
-	private File dir() throws IOException {
-		File dir = _tmp.newFolder();
+	/** A DirPath named name holding classes/demo/Hello.class and lib/world.jar. */
+	private File dir(String name) throws IOException {
+		File dir = _tmp.newFolder(name);
 		compile("package demo; class Hello {}", new File(dir, "classes"));
 		new File(dir, "lib").mkdir();
 		jar(new File(dir, "lib/world.jar"));
@@ -80,21 +80,22 @@ public class ClassLoaderFromDirTest {
 
 	@Test
 	public void mainListsPrintsAndLoadsClassFile() throws Exception {
-		File dir = dir();
+		File dir = dir("build");
 		String out = main("demo.Hello", dir.getPath());
 		assertTrue(out.contains("Add to list : " + new File(dir, "classes/demo/Hello.class").getCanonicalPath()));
 		assertTrue(out.contains("print class name : demo.Hello"));
 		assertTrue(out.contains("Loaded class : demo.Hello"));
+		assertTrue(main("demo.Hello", dir("build (1)+").getPath()).contains("Loaded class : demo.Hello"));
 	}
 
 	@Test
 	public void mainLoadsTargetFromJar() throws Exception {
-		assertTrue(main("other.World", dir().getPath()).contains("Loaded class : other.World"));
+		assertTrue(main("other.World", dir("build").getPath()).contains("Loaded class : other.World"));
 	}
 
 	@Test
 	public void mainRefusesTargetNoFileHolds() throws Exception {
-		File dir = dir();
+		File dir = dir("build");
 		assertThrows(ClassNotFoundException.class, () -> main("no.Such", dir.getPath()));
 	}
 }
