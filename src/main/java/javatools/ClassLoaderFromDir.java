@@ -16,7 +16,7 @@ public class ClassLoaderFromDir extends ClassLoader {
 
 	/**
 	 * Constructor. 
-	 * @param jarFileName  jar file name or path.
+	 * @param jarFileName  jar file name or path, or a classes directory.
 	 */
 	public ClassLoaderFromDir(String jarFileName) {
 		_jarFileName = jarFileName;
@@ -26,6 +26,11 @@ public class ClassLoaderFromDir extends ClassLoader {
 	protected Class<?> findClass(String className) throws ClassNotFoundException {
 		JarFile jarFile = null;
     	try {
+			File clsFile = new File(_jarFileName, className.replace('.', '/') + ".class");
+			if (clsFile.isFile()) { // a classes directory holds each class in its own file
+				byte[] classBytes = getClassBytesFromFile(clsFile);
+				return defineClass(className, classBytes, 0, classBytes.length);
+			}
 			jarFile = new JarFile(_jarFileName);
 			
 			Class<?> cls = null;
@@ -116,7 +121,7 @@ public class ClassLoaderFromDir extends ClassLoader {
 		printClassName(parentDir, fileList);
 
 		for (File file : fileList) {
-			ClassLoaderFromDir loader = new ClassLoaderFromDir(file.getPath());
+			ClassLoaderFromDir loader = new ClassLoaderFromDir(isJarName(file.getName()) ? file.getPath() : new File(parentDir, "classes").getPath());
 			Class<?> cls;
 			if (isJarName(file.getName())) {
 				try {

@@ -43,10 +43,10 @@ public class ClassLoaderFromDirTest {
 		return jarFile;
 	}
 
-	/** A DirPath named name holding classes/demo/Hello.class and lib/world.jar. */
+	/** A DirPath named name holding classes/demo/Hello.class, its superclass demo.Base and lib/world.jar. */
 	private File dir(String name) throws IOException {
 		File dir = _tmp.newFolder(name);
-		compile("package demo; class Hello {}", new File(dir, "classes"));
+		compile("package demo; class Base {} class Hello extends Base {}", new File(dir, "classes"));
 		new File(dir, "lib").mkdir();
 		jar(new File(dir, "lib/world.jar"));
 		return dir;
